@@ -208,8 +208,8 @@ public class H5GameActivity extends Activity implements X5InitCallback {
 
     private void login() {
         // 4秒内重复调用登录时直接忽略
-        UiUtils.showProgressDialog(this);
         if (!ButtonUtils.isFastLogin(4000)) {
+            UiUtils.showProgressDialog(this);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

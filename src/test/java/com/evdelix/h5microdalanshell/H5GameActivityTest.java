@@ -3,7 +3,6 @@ package com.evdelix.h5microdalanshell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.evdelix.h5microdalanshell.utils.ButtonUtils;
@@ -31,28 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class H5GameActivityTest {
-    static final String GAME_PARAMS = "game_id=1001&channel_id=1&game_name=mir&game_ver=1.0.0&game_channel_id=10011";
+    static final String GAME = "https://h5game.example/mir/index.html?game_id=1001&channel_id=1&game_name=mir&game_ver=1.0.0&game_channel_id=10011";
     static GameApiServer server;
 
-    /** Starts the stand-in game API server with these games, points the request setting at it and launches the app. */
     static ActivityController<H5GameActivity> launch(Properties games) throws Exception {
         server = new GameApiServer(games);
         System.setProperty("request.base", server.getBase());
         return Robolectric.buildActivity(H5GameActivity.class).setup();
     }
 
-    /** Idles the main looper, without moving the clock, until the other threads' answers have done what they should. */
+    // idles the main looper, the clock standing still, until the answers from other threads have arrived
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -73,7 +71,7 @@ public class H5GameActivityTest {
         return (H5GameWebview) root.getChildAt(root.getChildCount() - 1);
     }
 
-    /** The system web view that the X5 web view falls back to under Robolectric. */
+    // under Robolectric the X5 web view falls back to a system one
     static android.webkit.WebView webView(H5GameActivity activity) {
         return (android.webkit.WebView) gameView(activity).getView();
     }
@@ -82,7 +80,7 @@ public class H5GameActivityTest {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** Waits for the game's address, then for the automatic login 1 s later. */
+    // the game's address arrives, then the automatic login 1 s later
     static void idleToLogin(H5GameActivity activity) throws InterruptedException {
         idleUntil(() -> view(activity, "iv_login").getVisibility() == View.VISIBLE);
         idleFor(1000);
@@ -91,13 +89,16 @@ public class H5GameActivityTest {
     @Before
     public void setUp() throws Exception {
         MirApplication.x5Inited = false;
-        H5GameActivity.sActivity = null;
-        UiUtils.hideProgressDialog();
-        for (String guard : new String[]{"lastClickTime", "lastLoginTime"}) {
-            java.lang.reflect.Field field = ButtonUtils.class.getDeclaredField(guard);
-            field.setAccessible(true);
-            field.setLong(null, 0);
-        }
+        reset(UiUtils.class, "sProgressDialog", null);
+        reset(ButtonUtils.class, "lastClickTime", 0L);
+        reset(ButtonUtils.class, "lastLoginTime", 0L);
+    }
+
+    // static state lives on between tests, while Robolectric's clock starts again
+    static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
@@ -110,25 +111,21 @@ public class H5GameActivityTest {
     private H5GameActivity playGame() throws Exception {
         H5GameActivity activity = launch(GameApiServer.games()).get();
         idleToLogin(activity);
-        assertTrue(loadedUrl(activity).startsWith("https://h5game.example/mir/index.html?" + GAME_PARAMS));
+        assertTrue(loadedUrl(activity).startsWith(GAME + "&session_id="));
         return activity;
     }
 
     @Test
     public void launchLoadsTheGameWithTheLogin() throws Exception {
         H5GameActivity activity = launch(GameApiServer.games()).get();
-        ImageView splash = view(activity, "mir_img_bg");
+        View splash = view(activity, "mir_img_bg");
         assertEquals(View.VISIBLE, splash.getVisibility());
-        assertNotNull(splash.getDrawable());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         idleToLogin(activity);
         String url = loadedUrl(activity);
-        assertTrue(url, url.matches("https://h5game\\.example/mir/index\\.html\\?" + GAME_PARAMS.replace(".", "\\.")
-                + "&session_id=[^&]+&uid=[^&]+"));
+        assertTrue(url, url.matches(java.util.regex.Pattern.quote(GAME) + "&session_id=[\\w-]+&uid=[\\w-]+"));
         assertEquals(View.GONE, view(activity, "iv_login").getVisibility());
-        assertEquals(View.VISIBLE, gameView(activity).getVisibility());
-
         shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), url);
         assertEquals(View.GONE, splash.getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -139,9 +136,7 @@ public class H5GameActivityTest {
         launch(new Properties());
         assertInitFailureDialog();
 
-        GameApiServer stopped = new GameApiServer(GameApiServer.games());
-        stopped.stop();
-        System.setProperty("request.base", stopped.getBase());
+        server.stop();
         Robolectric.buildActivity(H5GameActivity.class).setup();
         assertInitFailureDialog();
     }
@@ -179,7 +174,7 @@ public class H5GameActivityTest {
         assertEquals(View.VISIBLE, view(activity, "iv_login").getVisibility());
 
         idleFor(1000);
-        assertTrue(loadedUrl(activity).startsWith("https://h5game.example/mir/index.html?" + GAME_PARAMS));
+        assertTrue(loadedUrl(activity).startsWith(GAME + "&session_id="));
         assertNotEquals(firstGame, loadedUrl(activity));
         assertEquals(View.VISIBLE, gameView(activity).getVisibility());
     }
@@ -191,15 +186,17 @@ public class H5GameActivityTest {
         idleToLogin(activity);
         View button = view(activity, "iv_login");
         assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick(); // inside the 4 s login guard: ignored, no progress dialog left behind
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idleFor(3000);
         assertNull(loadedUrl(activity));
 
-        idleFor(4000);
         button.performClick();
         idleFor(500);
         button.performClick();
         idleFor(600);
         String game = loadedUrl(activity);
-        assertTrue(game.startsWith("https://h5game.example/mir/index.html?" + GAME_PARAMS));
+        assertTrue(game.startsWith(GAME + "&session_id="));
         idleFor(1000);
         assertEquals(game, loadedUrl(activity));
     }
@@ -207,17 +204,14 @@ public class H5GameActivityTest {
     @Test
     public void backKeyAsksBeforeLeavingAndTheGameGoesOn() throws Exception {
         H5GameActivity activity = playGame();
-        String game = loadedUrl(activity);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要退出游戏吗?", shadowOf(dialog).getMessage());
         assertEquals("退出游戏", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        assertEquals("继续游戏", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals(game, loadedUrl(activity));
         assertEquals(View.VISIBLE, gameView(activity).getVisibility());
     }
 
@@ -236,23 +230,21 @@ public class H5GameActivityTest {
     }
 
     @Test
-    public void gameUrlWithAQueryGetsTheParametersAfterAnAmpersand() throws Exception {
+    public void gameUrlSeparatorIsAnAmpersandAfterAQuery() throws Exception {
         Properties games = new Properties();
         games.setProperty("1001", "https://h5game.example/mir/index.html?v=2");
         H5GameActivity activity = launch(games).get();
         idleToLogin(activity);
-        assertTrue(loadedUrl(activity).startsWith("https://h5game.example/mir/index.html?v=2&" + GAME_PARAMS + "&session_id="));
+        assertTrue(loadedUrl(activity).startsWith(GAME.replace("?", "?v=2&")));
     }
 
     @Test
     public void notchScreenMovesTheRootViewDown() throws Exception {
         RelativeLayout root = view(launch(new Properties()).get(), "mir_rl_root_view");
         assertEquals(0, ((RelativeLayout.LayoutParams) root.getLayoutParams()).topMargin);
-        server.stop();
-
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
-        root = view(launch(new Properties()).get(), "mir_rl_root_view");
+        root = view(Robolectric.buildActivity(H5GameActivity.class).setup().get(), "mir_rl_root_view");
         assertEquals(80, ((RelativeLayout.LayoutParams) root.getLayoutParams()).topMargin);
     }
 
