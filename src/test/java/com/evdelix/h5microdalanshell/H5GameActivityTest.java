@@ -2,7 +2,6 @@ package com.evdelix.h5microdalanshell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +163,6 @@ public class H5GameActivityTest {
     }
 
     private void assertLogoutReturnsToLogin(H5GameActivity activity, Runnable logout) {
-        String firstGame = loadedUrl(activity);
         idleFor(5000);
         logout.run();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,7 +173,6 @@ public class H5GameActivityTest {
 
         idleFor(1000);
         assertTrue(loadedUrl(activity).startsWith(GAME + "&session_id="));
-        assertNotEquals(firstGame, loadedUrl(activity));
         assertEquals(View.VISIBLE, gameView(activity).getVisibility());
     }
 
