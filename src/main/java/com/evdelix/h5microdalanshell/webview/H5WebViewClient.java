@@ -8,9 +8,6 @@ import com.tencent.smtt.sdk.WebViewClient;
  * 游戏页的WebViewClient
  */
 public class H5WebViewClient extends WebViewClient {
-    protected Context mContext;
-
     public H5WebViewClient(Context context) {
-        mContext = context;
     }
 }
