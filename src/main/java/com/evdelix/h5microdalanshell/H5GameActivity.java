@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,8 +100,8 @@ public class H5GameActivity extends Activity implements X5InitCallback {
         mRlRootView = findViewById(getResources().getIdentifier("mir_rl_root_view", "id", getPackageName()));
         mImgBg = findViewById(getResources().getIdentifier("mir_img_bg", "id", getPackageName()));
         mBtnLogin = findViewById(getResources().getIdentifier("iv_login", "id", getPackageName()));
-        try {
-            Drawable drawable = Drawable.createFromStream(this.getAssets().open(String.format("evdelix_chameleon/chameleon_splashscreen_%d.png",0)), null);
+        try (InputStream splash = this.getAssets().open(String.format("evdelix_chameleon/chameleon_splashscreen_%d.png",0))) {
+            Drawable drawable = Drawable.createFromStream(splash, null);
             mImgBg.setImageDrawable(drawable);
         } catch (IOException e) {
             e.printStackTrace();
@@ -169,8 +171,10 @@ public class H5GameActivity extends Activity implements X5InitCallback {
             @Override
             public void run() {
                 LogUtil.d("H5GameActivity reLogin");
-                mH5GameWebview.loadUrl("about:blank");
-                mH5GameWebview.setVisibility(View.GONE);
+                if (mH5GameWebview != null) {
+                    mH5GameWebview.loadUrl("about:blank");
+                    mH5GameWebview.setVisibility(View.GONE);
+                }
                 mImgBg.setVisibility(View.VISIBLE);
                 mBtnLogin.setVisibility(View.VISIBLE);
                 H5GameActivity.this.login();
@@ -349,13 +353,13 @@ public class H5GameActivity extends Activity implements X5InitCallback {
         }
         url += separator + "game_id=" + ChannelInterface.getGameId() +
                 "&channel_id=" + ChannelInterface.getChannelID() +
-                "&game_name=" + ChannelInterface.getGameName() +
-                "&game_ver=" + ChannelInterface.getGameVersion() +
+                "&game_name=" + Uri.encode(ChannelInterface.getGameName()) +
+                "&game_ver=" + Uri.encode(ChannelInterface.getGameVersion()) +
                 "&game_channel_id=" + ChannelInterface.getGameChannelId();
         LogUtil.d("game_url:" + url);
         // 登录凭证不写入日志
-        url += "&session_id=" + session_id +
-                "&uid=" + uid;
+        url += "&session_id=" + Uri.encode(session_id) +
+                "&uid=" + Uri.encode(uid);
         return url;
     }
 
@@ -455,7 +459,7 @@ public class H5GameActivity extends Activity implements X5InitCallback {
 
             View v = this.getWindow().getDecorView();
 
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         } else if (Build.VERSION.SDK_INT >= 19) {
 
