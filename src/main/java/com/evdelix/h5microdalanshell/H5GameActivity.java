@@ -117,7 +117,7 @@ public class H5GameActivity extends Activity implements X5InitCallback {
         if (!QbSdk.isTbsCoreInited()) {
             QbSdk.preInit(getApplicationContext(), new QbSdk.PreInitCallback() {
                 @Override
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean isX5) {
                 }
 
                 @Override
@@ -143,15 +143,15 @@ public class H5GameActivity extends Activity implements X5InitCallback {
         });
         mH5GameWebview.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(com.tencent.smtt.sdk.WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                LogUtil.d("game url load progress " + i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                LogUtil.d("game url load progress " + newProgress);
             }
         });
         mH5GameWebview.setWebViewClient(new H5WebViewClient(this) {
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 LogUtil.d("game url load progress onPageFinished");
                 hideProgress();
             }
