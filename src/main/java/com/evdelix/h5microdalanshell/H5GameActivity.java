@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -100,7 +99,7 @@ public class H5GameActivity extends Activity implements X5InitCallback {
         mRlRootView = findViewById(getResources().getIdentifier("mir_rl_root_view", "id", getPackageName()));
         mImgBg = findViewById(getResources().getIdentifier("mir_img_bg", "id", getPackageName()));
         mBtnLogin = findViewById(getResources().getIdentifier("iv_login", "id", getPackageName()));
-        try (InputStream splash = this.getAssets().open(String.format("evdelix_chameleon/chameleon_splashscreen_%d.png",0))) {
+        try (InputStream splash = this.getAssets().open("evdelix_chameleon/chameleon_splashscreen_0.png")) {
             Drawable drawable = Drawable.createFromStream(splash, null);
             mImgBg.setImageDrawable(drawable);
         } catch (IOException e) {
@@ -339,7 +338,7 @@ public class H5GameActivity extends Activity implements X5InitCallback {
 
     private void realStartGameUrl(String session_id, String uid) {
         PreferenceUtil.putBoolean(this, FIRST_IN, false);
-        mH5GameWebview.setLayoutParams(new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        mH5GameWebview.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         UiUtils.showProgressDialog(this);
         mH5GameWebview.setVisibility(View.VISIBLE);
         mH5GameWebview.loadUrl(transferGameUrl(mGameUrl, session_id, uid));
